@@ -59,6 +59,30 @@ import z9.xml.BinaryFormatRef
 import z9.xml.CredRef
 import z9.xml.CredTemplateRef
 import z9.xml.PrivRef
+import org.apache.logging.log4j.Logger
+import z9.util.UnobfuscatedLoggerFactory
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(Domain2TanLock::class.java, "z9.drivers.fath.tanlock", "Domain2TanLock")
+
+const val NO_PII = false
+
+/**
+ * Null when the door has no config, or has a config of any other type.
+ */
+fun getTanLockDoorDevModConfig(door: Door): TanLockDoorDevModConfig? =
+        door.devModConfig as? TanLockDoorDevModConfig
+
+/**
+ * Fractions truncate toward zero (2.9 gives 2). Long, String and null all give null.
+ */
+private fun toInt(o: Any?): Int? {
+    return when (o) {
+        is Int -> o
+        is Double -> o.toInt()
+        is Float -> o.toInt()
+        else -> null
+    }
+}
 
 /**
  * Functions for converting z9-DomainObjects to TANlock API objects and TANlock logs to events.
@@ -567,10 +591,10 @@ class Domain2TanLock
     @Throws(UnconvertableDomainObjectException::class)
     fun toEvtBuilder(log: Log, prevMediumInputLog: Log?, dbFacade: DbFacade, session: Session,
                      door: Door, accountRef: EvtAccountRef?): EvtBuilder? {
-        val logName = LogName.forString(log.getName())
+        val logName = LogName.forString(log.name)
         if (logName == null) {
             throw UnconvertableDomainObjectException("Unknown log name: " + log
-                    .getName())
+                    .name)
         }
 
         // MEDIUM_INPUT logs never produce an event of their own. Their card number is only used
@@ -593,7 +617,7 @@ class Domain2TanLock
             }
 
             val prevMediumInputLogInfo = prevMediumInputLog
-                    .getInfo()
+                    .info
             if (prevMediumInputLogInfo == null) {
                 logger.warn(logPrefix + "toEvtBuilder: logName=" + logName
                         + " but prevMediumInputLog.info is null, "
@@ -692,7 +716,7 @@ class Domain2TanLock
             }
         }
 
-        val ts = log.getTs()
+        val ts = log.ts
         // A timestamp of 0 is treated as "no hardware time". The current time is used for both
         // hardware and database time, and the event is flagged INACCURATE_HW_TIME.
         if (ts == 0) {
@@ -708,8 +732,8 @@ class Domain2TanLock
 
         // The log sequence number serves both as the external id (a decimal string) and as the
         // event seqno.
-        b.externalId(log.getSqn().toString())
-        b.seqno(log.getSqn().toLong())
+        b.externalId(log.sqn.toString())
+        b.seqno(log.sqn.toLong())
 
         b.dev(door)
 
@@ -739,7 +763,7 @@ class Domain2TanLock
             if (matchingCreds.isEmpty()) {
                 logger.info(logPrefix + "toEvtBuilder: "
                         + "No Cred found for cardNumber="
-                        + cardNumber + " (Log.ts=" + log.getTs() + ")")
+                        + cardNumber + " (Log.ts=" + log.ts + ")")
                 cred = null
             } else if (matchingCreds.size > 1) { //multiple hits
                 logger.warn(logPrefix
@@ -826,9 +850,9 @@ class Domain2TanLock
      * Used when no known `EvtCode` can be determined for a TANlock Log.
      */
     private fun toExternalEvtCodeId(log: Log): String {
-        val logName = LogName.forString(log.getName())
+        val logName = LogName.forString(log.name)
                 ?: throw UnconvertableDomainObjectException(
-                    "Unknown log name: " + log.getName())
+                    "Unknown log name: " + log.name)
         var externalEvtCodeId: String?
         externalEvtCodeId = logName.name
         if (logName === LogName.AUTH) {
@@ -844,7 +868,7 @@ class Domain2TanLock
     private fun toExternalEvtCodeText(log: Log): String? {
         // The message key is built from the raw log name string, not the enum constant.
         return Messages
-                .getString("TanLock.LogName." + log.getName())
+                .getString("TanLock.LogName." + log.name)
     }
 
     /**
@@ -852,9 +876,9 @@ class Domain2TanLock
      */
     @Throws(UnconvertableDomainObjectException::class)
     private fun toExternalSubCodeId(log: Log): String? {
-        val logName = LogName.forString(log.getName())
+        val logName = LogName.forString(log.name)
                 ?: throw UnconvertableDomainObjectException(
-                    "Unknown log name: " + log.getName())
+                    "Unknown log name: " + log.name)
         if (logName === LogName.AUTH) {
             val authCode = getAuthCode(log)
             if (authCode != null) {
@@ -865,9 +889,9 @@ class Domain2TanLock
     }
 
     private fun toExternalSubCodeText(log: Log): String? {
-        val logName = LogName.forString(log.getName())
+        val logName = LogName.forString(log.name)
                 ?: throw UnconvertableDomainObjectException(
-                    "Unknown log name: " + log.getName())
+                    "Unknown log name: " + log.name)
         if (logName === LogName.AUTH) {
             val authCode = getAuthCode(log)
             if (authCode != null) {
@@ -894,12 +918,12 @@ class Domain2TanLock
     private fun getAuthCode(log: Log?): Int? {
         // An unknown log name throws here, while a missing or malformed info only returns null
         // with a warning.
-        val logName = LogName.forString(log!!.getName())
+        val logName = LogName.forString(log!!.name)
         if (logName == null) {
-            throw UnconvertableDomainObjectException("Unknown log name: " + log.getName())
+            throw UnconvertableDomainObjectException("Unknown log name: " + log.name)
         }
 
-        val info = log.getInfo()
+        val info = log.info
         if (info == null) {
             logger.warn(logPrefix + "getAuthCode: logName=" + logName
                     + " but info is null, ignoring")

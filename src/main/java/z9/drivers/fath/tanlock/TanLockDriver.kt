@@ -66,6 +66,26 @@ import z9.xml.CredRef
 import z9.xml.DoorAccessPrivRef
 import z9.xml.DoorRef
 import z9.xml.SchedRef
+import org.apache.logging.log4j.Logger
+import z9.util.UnobfuscatedLoggerFactory
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(TanLockDriver::class.java, "z9.drivers.fath.tanlock", "TanLockDriver")
+
+private const val READ_ONLY = false
+
+/**
+ * setOf keeps insertion order, so classIndex 0 is User and 1 is Medium. User pages finish before
+ * Medium starts.
+ */
+const val SELECTIVE_DELETE_PAGE_SIZE = 1000
+
+const val TIME_DELTA_THRESHOLD = 5_000L
+
+// Entity classes handled by selective delete, in iteration order
+val selectiveDeleteClasses = setOf(
+        User::class.java,
+        Medium::class.java
+)
 
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
 class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2TanLock, TanLockSelectiveDeleteIterator, TanLockPollEvtsIterator, TanLockDoorStateExtension>(
@@ -185,7 +205,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
             scheme
         )
 
-        val version = api.version
+        val version = api.getVersion()
         tanLockDoorStateExtension.softwareVersion = version.version
         tanLockDoorStateExtension.board = version.board
         logger.info("${doorState.logPrefix}Connected to TANLock API version $version")
@@ -206,7 +226,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
 
         val api = doorState.api as TanLockApi
 
-        val time = api.time
+        val time = api.getTime()
 
         var needSetTime = false
 
@@ -254,9 +274,9 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
         val tanLockDoorStateExtension = doorState.ext as TanLockDoorStateExtension
         val domain2TanLock = doorState.domain2api as Domain2TanLock
 
-        val tamLegic = api.tamLegic
+        val tamLegic = api.getTamLegic()
         logger.info("${doorState.logPrefix}syncTamLegic: tamLegic=$tamLegic")
-        val tamLegicLoopApp = api.tamLegicLoopApp
+        val tamLegicLoopApp = api.getTamLegicLoopApp()
         logger.info("${doorState.logPrefix}syncTamLegic: tamLegicLoopApp=$tamLegicLoopApp")
         val targetTamLegic = domain2TanLock.toTamLegic(tanLockDoorStateExtension.tanLockDoorDevModConfig)
         if (tamLegic == targetTamLegic) {
@@ -341,7 +361,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
     override fun doMaintainConnect(doorState: DoorState) {
         val api = doorState.api as TanLockApi
 
-        val version = api.version
+        val version = api.getVersion()
 
         syncTime(doorState)
 
@@ -636,7 +656,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
             api.deleteUser(id)
             return api.postUser(createCopyWithId(null, o)).id
         }
-        override fun cacheUpdate(cache: TanLockApiCache, o: User) = cache.updateUser(o)
+        override fun cacheUpdate(cache: TanLockApiCache, o: User) { cache.updateUser(o) }
         override fun apiCreate(api: TanLockApi, o: User): Int = api.postUser(o).id
         override fun cacheCreate(cache: TanLockApiCache, o: User) = cache.createUser(o)
         override fun apiDelete(api: TanLockApi, id: Int) = api.deleteUser(id)
@@ -653,7 +673,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
             api.deleteMedium(id)
             return api.postMedium(createCopyWithId(null, o)).id
         }
-        override fun cacheUpdate(cache: TanLockApiCache, o: Medium) = cache.updateMedium(o)
+        override fun cacheUpdate(cache: TanLockApiCache, o: Medium) { cache.updateMedium(o) }
         override fun apiCreate(api: TanLockApi, o: Medium): Int = api.postMedium(o).id
         override fun cacheCreate(cache: TanLockApiCache, o: Medium) = cache.createMedium(o)
         override fun apiDelete(api: TanLockApi, id: Int) = api.deleteMedium(id)
@@ -881,7 +901,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
         val api = doorState.api as TanLockApi
         val tanLockDoorStateExtension = doorState.ext as TanLockDoorStateExtension
 
-        val info = api.info
+        val info = api.getInfo()
 
         val macAddr = info.network.macaddr
         val serialNumber = info.device.serialno
@@ -1065,7 +1085,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
         val tanLockDoorStateExtension = doorState.ext as TanLockDoorStateExtension
         val api = doorState.api as TanLockApi
 
-        val firmware = api.firmware
+        val firmware = api.getFirmware()
         logger.info("${doorState.logPrefix}firmware: $firmware")
 
         if (firmware.runningConfirmed == false) {
@@ -1119,7 +1139,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
                 }
 
                 try {
-                    versionAfterReboot = api.version
+                    versionAfterReboot = api.getVersion()
                     logger.info("${doorState.logPrefix}doorSoftwareUpdate_singleDev_correctThread: version after reboot: $versionAfterReboot")
                     break
                 } catch (e: Exception) {

@@ -7,5 +7,6 @@ import com.google.gson.annotations.SerializedName
  */
 data class Time(
   @SerializedName("set") val set: Boolean? = null,
-  @SerializedName("time") val time: Int
+  @SerializedName("time") val time: Int,
+  @SerializedName("sync") val sync: Int? = null
 )
