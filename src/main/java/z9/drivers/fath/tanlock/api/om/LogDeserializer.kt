@@ -22,7 +22,7 @@ class LogDeserializer : JsonDeserializer<Log> {
         val info: Any? = when {
             infoElement == null || infoElement.isJsonNull -> null
             infoElement.isJsonArray -> {
-                context.deserialize(infoElement, object : TypeToken<List<Any>>() {}.type)
+                context.deserialize<List<Any>>(infoElement, object : TypeToken<List<Any>>() {}.type)
             }
             // Numbers and booleans become strings, so 5 becomes "5"; JSON objects fall to null.
             infoElement.isJsonPrimitive -> infoElement.asString
