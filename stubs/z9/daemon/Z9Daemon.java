@@ -156,6 +156,8 @@ public class Z9Daemon {
 
     public static void main(String[] args) throws Exception {
         Configurator.setRootLevel(Level.INFO);
+        Configurator.setLevel("org.hibernate", Level.WARN);
+        Configurator.setLevel("org.hibernate.orm.deprecation", Level.ERROR);
         String address = null;
         String holderName = "Card Holder";
         String cardHex = "1a2b3c";
