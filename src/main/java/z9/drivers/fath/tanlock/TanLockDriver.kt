@@ -619,7 +619,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
     }
 
     private fun executeSyncTaskElement_CRED_HOLDER(doorState: DoorState, taskElement: ApiSyncTaskElement) {
-        val taskElement2 = taskElement.apiUpdate as UserWithCredUnids? ?: return
+        val taskElement2 = taskElement.apiUpdate as UserWithCredUnids? ?: return SyncAdapter_User().executeSyncTaskElement(doorState, taskElement)
         taskElement.apiUpdate = taskElement2.user
         SyncAdapter_User().executeSyncTaskElement(doorState, taskElement)
 

@@ -82,7 +82,7 @@ class TanLockDriverTest {
 
     private fun await(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
+        while (!runCatching(condition).getOrDefault(false)) {
             if (System.currentTimeMillis() > end) fail<Unit>("timed out waiting for $what")
             Thread.sleep(200)
         }
@@ -155,5 +155,127 @@ class TanLockDriverTest {
         assertEquals("5e", known.getMedium(mediumId)?.data)
         await("unknown user and medium deleted") { api.getUser(userId) == null && api.getMedium(mediumId) == null }
         await("known holder synced") { media() == mapOf("1a2b3c" to "Ann") }
+    }
+
+    @Test
+    fun holdersAndCardsAreSyncedToTheLock() {
+        start { addHolder(it, "Bob", "bb01") }
+        await("two users with their media") { media() == mapOf("1a2b3c" to "Ann", "bb01" to "Bob") }
+        inTx { holder(it, "Ann").name = "Ann B" }
+        await("renamed user, medium re-pointed") { media() == mapOf("1a2b3c" to "Ann B", "bb01" to "Bob") && api.getUsers().size == 2 }
+        inTx { it.delete(holder(it, "Bob")) }
+        await("deleted holder's user and medium gone") { media() == mapOf("1a2b3c" to "Ann B") && api.getUsers().size == 1 }
+    }
+
+    @Test
+    fun takingTheDoorOutOfThePrivDeletesTheMedium() {
+        start { s ->
+            val priv = DoorAccessPriv().also { it.elements.add(DoorAccessPrivElement().also { e -> e.door = door(s) }); s.save(it) }
+            addHolder(s, "Cy", "cc01") { it.priv = priv }
+        }
+        await("medium granted by the priv") { media()["cc01"] == "Cy" }
+        inTx { (it.createQuery("from DoorAccessPriv").uniqueResult() as DoorAccessPriv).elements.clear() }
+        await("medium deleted") { "cc01" !in media() && media()["1a2b3c"] == "Ann" }
+    }
+
+    @Test
+    fun aRefusedMediumIsLoggedAndTheSyncGoesOn() {
+        start()
+        await("Ann synced") { media()["1a2b3c"] == "Ann" }
+        api.deleteUser(api.getUsers().single().id!!)
+        inTx { s ->
+            holder(s, "Ann").creds.single().cardPin = CardPin(BigInteger("1a2b3d", 16), null, null)
+            addHolder(s, "Dan", "dd01")
+        }
+        await("the next holder synced after the refused medium") { media() == mapOf("dd01" to "Dan") }
+    }
+
+    @Test
+    fun lockLogsBecomeEventsOnceEvenAfterARestart() {
+        start()
+        await("Ann synced") { media()["1a2b3c"] == "Ann" }
+        present("1a2b3c")
+        present("ffff01")
+        await("granted and denied") { evts(EvtCode.DOOR_ACCESS_GRANTED).size == 1 && evts(EvtCode.DOOR_ACCESS_DENIED).size == 1 }
+        assertEquals("Ann", evts(EvtCode.DOOR_ACCESS_GRANTED).single().credHolder.name)
+        val denied = evts(EvtCode.DOOR_ACCESS_DENIED).single()
+        assertEquals(listOf(EvtSubCode.ACCESS_DENIED_UNKNOWN_CRED_NUM, BigInteger("ffff01", 16)), listOf(denied.evtSubCode, denied.evtCredRef.credNum))
+        await("relocked") { evts(EvtCode.DOOR_LOCKED).size == 1 }
+        val count = inTx { it.createQuery("select count(*) from Evt").uniqueResult() }
+        Thread.sleep(6_000)
+        assertEquals(count, inTx { it.createQuery("select count(*) from Evt").uniqueResult() })
+
+        daemon.driver.stop()
+        daemon.startDriver()
+        present("1a2b3c")
+        await("granted again after the restart") { evts(EvtCode.DOOR_ACCESS_GRANTED).size == 2 }
+        assertEquals(1, evts(EvtCode.LOCK_STARTUP).size)
+        assertEquals(1, evts(EvtCode.DOOR_ACCESS_DENIED).size)
+    }
+
+    @Test
+    fun deviceStateIsRecorded() {
+        start()
+        await("state polled") { state(DevAspect.MAC_ADDRESS) != null }
+        val info = api.getInfo()
+        assertEquals(listOf(info.network.macaddr, info.device.serialno, info.version.software, api.getVersion().board, ActivityState.INACTIVE, ActivityState.INACTIVE),
+            listOf(DevAspect.MAC_ADDRESS, DevAspect.SERIAL_NUMBER, DevAspect.SOFTWARE_VERSION, DevAspect.EXTERNAL_0, DevAspect.DOOR_UNLOCKED, DevAspect.DOOR_OPEN).map { state(it) })
+    }
+
+    @Test
+    fun unlockCommandOpensTheLock() {
+        start()
+        await("online") { state(CommState::class.java) == CommState.ONLINE }
+        daemon.command("unlock")
+        await("unlocked, then locked") { evts(EvtCode.DOOR_UNLOCKED).size == 1 && evts(EvtCode.DOOR_LOCKED).size == 1 }
+        assertTrue(evts(EvtCode.DOOR_UNLOCKED)[0].seqNo!! < evts(EvtCode.DOOR_LOCKED)[0].seqNo!!)
+    }
+
+    @Test
+    fun rebootCommandRestartsTheLock() {
+        start()
+        await("first startup") { evts(EvtCode.LOCK_STARTUP).size == 1 }
+        daemon.command("reboot")
+        await("second startup") { evts(EvtCode.LOCK_STARTUP).size == 2 }
+    }
+
+    private fun firmwareFile(name: String, content: String) = File(tempDir, name).also { it.writeText(content) }
+
+    @Test
+    fun softwareUpdateCommandUpdatesTheLock() {
+        start()
+        await("online") { state(CommState::class.java) == CommState.ONLINE }
+        daemon.command("update " + firmwareFile("lock_1.2.4.bin", "TANlock firmware 1.2.4"))
+        await("SOFTWARE_UPDATE", 90_000) { evts(EvtCode.SOFTWARE_UPDATE).isNotEmpty() }
+        assertEquals("lock_1.2.4.bin", evts(EvtCode.SOFTWARE_UPDATE).single().data)
+        assertEquals("1.2.4", state(DevAspect.SOFTWARE_VERSION))
+        val firmware = api.getFirmware()
+        assertEquals(listOf("1.2.4", true), listOf(firmware.running!!.version, firmware.runningConfirmed))
+    }
+
+    @Test
+    fun softwareUpdateFailsOnARefusedImageAndWaitsForAConfirmedOne() {
+        start()
+        await("online") { state(CommState::class.java) == CommState.ONLINE }
+        daemon.command("update " + firmwareFile("lock_1.2.5.bin", "no version inside"))
+        await("SOFTWARE_UPDATE_FAILED") { evts(EvtCode.SOFTWARE_UPDATE_FAILED).size == 1 }
+
+        api.putFirmware(firmwareFile("lock_1.2.6.bin", "1.2.6").path)
+        api.postFirmwareUpgrade()
+        api.reboot()
+        daemon.command("update " + firmwareFile("lock_1.2.7.bin", "1.2.7"))
+        Thread.sleep(3_000)
+        assertEquals("1.0.0", api.getFirmware().spare!!.version)
+        assertEquals(1, evts(EvtCode.SOFTWARE_UPDATE_FAILED).size)
+        assertTrue(evts(EvtCode.SOFTWARE_UPDATE).isEmpty())
+    }
+
+    @Test
+    fun lockControllersAreOnline() {
+        start()
+        val first = inTx { (it.createQuery("from Controller").uniqueResult() as Controller).unid!! }
+        await("controller online at start") { state(CommState::class.java, first) == CommState.ONLINE }
+        val inserted = inTx { it.save(Controller().also { c -> c.name = "Second"; c.devMod = DevMod.IO_CONTROLLER_FATH_TANLOCK_API_PLACEHOLDER }) as Int }
+        await("inserted controller online") { state(CommState::class.java, inserted) == CommState.ONLINE }
     }
 }
