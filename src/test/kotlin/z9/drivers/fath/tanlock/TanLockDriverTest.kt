@@ -119,14 +119,14 @@ class TanLockDriverTest {
     @Test
     fun connectSetsTheLockUpAndReportsOnline() {
         val doors = ArrayList<Int>()
-        start { s -> listOf("" to "u", "127.0.0.1:1" to null, "bad address!" to "u").forEach { doors.add(addDoor(s, it.first, it.second)) } }
+        start { s -> listOf("" to "u", "127.0.0.1:1" to null, "bad address!" to "u", "tunnel:lock7" to "u").forEach { doors.add(addDoor(s, it.first, it.second)) } }
         await("DOOR_ONLINE") { evts(EvtCode.DOOR_ONLINE).isNotEmpty() }
         assertTrue(api.getTime().set!!)
         assertEquals(TamLegic(true, false, false, true), api.getTamLegic())
         assertEquals(true, api.getTamLegicLoopApp().isProduction)
         assertEquals(listOf(CommState.ONLINE, CommEncryptionState.UNENCRYPTED, "1.0.0", api.getVersion().board),
             listOf(state(CommState::class.java), state(CommEncryptionState::class.java), state(DevAspect.SOFTWARE_VERSION), state(DevAspect.EXTERNAL_0)))
-        await("offline reasons") { doors.map { state(CommOfflineReason::class.java, it) } == listOf(CommOfflineReason.NETWORK, CommOfflineReason.AUTHENTICATION, CommOfflineReason.NETWORK) }
+        await("offline reasons") { doors.map { state(CommOfflineReason::class.java, it) } == listOf(CommOfflineReason.NETWORK, CommOfflineReason.AUTHENTICATION, CommOfflineReason.NETWORK, CommOfflineReason.NETWORK) }
     }
 
     @Test
