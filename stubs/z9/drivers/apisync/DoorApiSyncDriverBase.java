@@ -4,6 +4,7 @@
 package z9.drivers.apisync;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -266,7 +267,7 @@ public abstract class DoorApiSyncDriverBase<A, C, D, SD extends ApiSyncSelective
         Session session = dbFacade.openSessionNoCache();
         try {
             for (SyncObjType syncObjType : syncObjTypes) {
-                Map<Integer, SyncStateElement> tracked = new ConcurrentHashMap<>();
+                Map<Integer, SyncStateElement> tracked = new HashMap<>();
                 for (SyncStateElement element : doorState.syncStateTracker.getSyncStateElements(session, syncObjType)) {
                     tracked.put(element.objUnid, element);
                 }
