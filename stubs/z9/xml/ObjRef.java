@@ -12,10 +12,6 @@ public class ObjRef {
         this.name = name;
     }
 
-    public Integer getUnid() {
-        return unid;
-    }
-
     @Override
     public String toString() {
         return type + "(unid=" + unid + (name == null ? "" : ", name=" + name) + ")";
