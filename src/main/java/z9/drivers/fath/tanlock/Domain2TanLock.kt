@@ -840,7 +840,7 @@ class Domain2TanLock
             LogName.DOTL_PRE_TIMEOUT -> evtCodeAndSubCode = EvtCodeAndSubCode.DOOR_HELD_WARNING
             LogName.DOTL_TIMEOUT -> evtCodeAndSubCode = EvtCodeAndSubCode.DOOR_HELD
             LogName.LOCK_NOT_OPENED -> evtCodeAndSubCode = EvtCodeAndSubCode.DOOR_JAMMED
-            else -> evtCodeAndSubCode = EvtCodeAndSubCode.EXTERNAL
+            else -> evtCodeAndSubCode = null
         }
 
         return evtCodeAndSubCode

@@ -175,7 +175,6 @@ class Domain2TanLockTest {
             lg("DOTL_PRE_TIMEOUT") to x(DOOR_HELD_WARNING),
             lg("DOTL_TIMEOUT") to x(DOOR_HELD),
             lg("LOCK_NOT_OPENED") to x(DOOR_JAMMED),
-            lg("SENSOR_LOST") to x(EvtCode.EXTERNAL, null, "SENSOR_LOST", null, msg("LogName.SENSOR_LOST")),
         )
         tx { s ->
             fun evt(log: Log, prev: Log? = mi) = d2t.toEvtBuilder(log, prev, db, s, door, null)?.evt
@@ -192,6 +191,7 @@ class Domain2TanLockTest {
             assertEquals(BigInteger("fedcba98", 16), unknown.evtCredRef.credNum)
             assertNull(unknown.cred)
             assertNull(evt(auth(0), null))
+            assertNull(evt(lg("SENSOR_LOST")))
             assertEquals(EvtModifier.INACCURATE_HW_TIME, evt(lg("STARTUP", ts = 0))!!.evtModifier)
             assertThrows(UnconvertableDomainObjectException::class.java) { evt(lg("NO_SUCH_LOG")) }
         }

@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import z9.db.DbFacade
 import z9.drivers.fath.tanlock.Messages
-import z9.drivers.fath.tanlock.api.om.AuthResult
-import z9.drivers.fath.tanlock.api.om.LogName
 import z9.drivers.fath.tanlock.om.TanLockDoorDevModConfig
 import z9.om.Node
 import z9.om.api.DevCreationTemplateType
@@ -64,9 +62,9 @@ class TanLockPlatformTest {
     }
 
     @Test
-    fun messageTextForEveryLogNameAndAuthResult() {
-        for (name in LogName.entries) assertTrue(Messages.getString("TanLock.LogName.${name.name}").isNotBlank())
-        for (result in AuthResult.entries) assertTrue(Messages.getString("TanLock.AuthResult.${result.name}").isNotBlank())
+    fun messageTextForTheAuthLogAndTheResultsDeniedAsExternal() {
+        for (key in listOf("LogName.AUTH", "AuthResult.WRONG_TYPE", "AuthResult.NOT_START", "AuthResult.REJECT", "AuthResult.CHAIN_TIMEOUT"))
+            assertTrue(Messages.getString("TanLock.$key").isNotBlank(), key)
         assertFalse(Messages.hasString(null, "TanLock.LogName.NO_SUCH_NAME"))
     }
 
