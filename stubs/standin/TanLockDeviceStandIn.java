@@ -85,6 +85,13 @@ public class TanLockDeviceStandIn {
         return (https ? "https" : "http") + "://127.0.0.1:" + getPort();
     }
 
+    /** Makes the stand-in's keystore this JVM's trust store, so that clients that check certificates trust it. */
+    public static void trustItsCertificate() {
+        System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
     private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "tanlock-standin");
         t.setDaemon(true);

@@ -3,7 +3,8 @@
 // unlock, reboot, update FILE, quit.
 //
 // Arguments: [--address HOST:PORT] [--https] [--holder NAME] [--card HEX]. Without --address the lock is the
-// in-process lock stand-in. The database is -Dz9.db.url (in memory by default).
+// in-process lock stand-in, whose certificate this JVM then trusts (a lock elsewhere needs its certificate in the
+// JVM's trust store). The database is -Dz9.db.url (in memory by default).
 package z9.daemon;
 
 import java.io.BufferedReader;
@@ -174,6 +175,7 @@ public class Z9Daemon {
         TanLockDeviceStandIn lock = null;
         if (address == null) {
             lock = new TanLockDeviceStandIn(0, TanLockApi.DEFAULT_USERNAME, TanLockApi.DEFAULT_PASSWORD, https).start();
+            if (https) TanLockDeviceStandIn.trustItsCertificate(); // the driver checks the lock's certificate
             address = "127.0.0.1:" + lock.getPort();
             System.out.println("Lock stand-in at " + lock.getBaseUrl() + " (present a card: curl -X POST '"
                     + lock.getBaseUrl() + "/standin/present?data=" + cardHex + "')");

@@ -116,7 +116,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
     }
 
 
-    private val trustAllCerts = true
+    private val trustAllCerts = false
 
     private val SANITY_CHECK_CACHE_AGAINST_API = true
 

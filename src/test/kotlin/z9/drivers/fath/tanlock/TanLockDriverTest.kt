@@ -130,9 +130,15 @@ class TanLockDriverTest {
     }
 
     @Test
-    fun connectOverHttps() {
+    fun connectOverHttpsChecksTheLockCertificate() {
         start(https = true)
-        await("online over https") { state(CommEncryptionState::class.java) == CommEncryptionState.ENCRYPTED && state(CommState::class.java) == CommState.ONLINE }
+        await("untrusted certificate refused") { state(CommState::class.java) == CommState.OFFLINE }
+        TanLockDeviceStandIn.trustItsCertificate()
+        try {
+            await("online over https") { state(CommEncryptionState::class.java) == CommEncryptionState.ENCRYPTED && state(CommState::class.java) == CommState.ONLINE }
+        } finally {
+            listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach(System::clearProperty)
+        }
     }
 
     @Test
