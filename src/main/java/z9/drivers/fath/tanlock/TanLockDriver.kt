@@ -743,7 +743,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
                                 logger.debug("${doorState.logPrefix}executeSyncTaskElement ($syncObjType): apiUpdateWithId:   $apiObjectWithId")
                                 logger.debug("${doorState.logPrefix}executeSyncTaskElement ($syncObjType): existingFromCache: $existingFromCache")
                             }
-                            var updatedId = remoteTag.toInt()  // String to Int
+                            var updatedId: Int? = remoteTag.toInt()  // String to Int
                             try {
                                 updatedId = apiUpdate(api, cache, id, apiUpdate)
                                 val updated = createCopyWithId(updatedId, apiUpdate)
@@ -759,6 +759,9 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
                                 if (e.statusCode == 400) {
                                     // See note below
                                     logger.warn("${doorState.logPrefix}executeSyncTaskElement ($syncObjType): received ${e.statusCode}, logging and carrying on.  Was attempting to update ${apiClass.simpleName} ${apiUpdate}: $e")
+                                    // The old object was deleted before the re-add was refused: forget its id, so that a later sync creates it.
+                                    cacheDelete(cache, id)
+                                    updatedId = null
                                     // TODO: Maybe we should have a tangent to the main StateSync engine for objects
                                     //  which produce 400s so that we don't repeatedly try to re-sync them and
                                     //  produce warnings.
@@ -768,7 +771,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
                             }
 
                             taskElement.syncUpdateSpec?.remoteTag =
-                                updatedId.toString()  // Int to String
+                                updatedId?.toString()  // Int to String
                         }
                     } else {
                         logger.info("${doorState.logPrefix}executeSyncTaskElement ($syncObjType): existing ${apiClass.simpleName} with id=$id not found, will create")

@@ -194,6 +194,11 @@ class TanLockDriverTest {
             addHolder(s, "Dan", "dd01")
         }
         await("the next holder synced after the refused medium") { media() == mapOf("dd01" to "Dan") }
+        inTx { s ->
+            holder(s, "Ann").creds.single().allowedPrivTypes.door = false
+            addHolder(s, "Eve", "ee01")
+        }
+        await("the refused medium forgotten, not deleted again") { media() == mapOf("dd01" to "Dan", "ee01" to "Eve") }
     }
 
     @Test
