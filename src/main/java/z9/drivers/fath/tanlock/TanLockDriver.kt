@@ -1388,6 +1388,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
         } catch (e: Exception) {
             // Restart from the most recent saved event on the next poll.
             doorState.pollEvtsIterator = null
+            throw e
         } finally {
             DbFacade.closeSession(logger, session)
         }
