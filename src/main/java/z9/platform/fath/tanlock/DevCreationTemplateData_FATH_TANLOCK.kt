@@ -1,5 +1,7 @@
 package z9.platform.fath.tanlock
 
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import org.joda.time.DateTimeZone
 import z9.db.DbFacade
@@ -28,6 +30,11 @@ import z9.om.dev.DevUse
 import z9.om.dev.types.Controller
 import z9.om.dev.types.Door
 import z9.presentation.StringFormatter
+
+/**
+ * File-level logger named after DevCreationTemplateData_FATH_TANLOCK.
+ */
+private val logger: Logger = LogManager.getLogger(DevCreationTemplateData_FATH_TANLOCK::class.java)
 
 /**
  * Builds TanLock controllers and the doors under them from template parameters.
