@@ -20,6 +20,7 @@ import z9.drivers.fath.tanlock.api.om.AuthResult
 import z9.drivers.fath.tanlock.api.om.Log
 import z9.drivers.fath.tanlock.api.om.LogName
 import z9.drivers.fath.tanlock.api.om.Medium
+import z9.drivers.fath.tanlock.api.om.MediumType
 import z9.drivers.fath.tanlock.api.om.TamLegic
 import z9.drivers.fath.tanlock.api.om.TamLegicLoopApp
 import z9.drivers.fath.tanlock.api.om.User
@@ -285,9 +286,9 @@ class Domain2TanLock
         checkCredValidity(cred)
         checkPrivBindings(cred)
 
-        // The medium type code is 5 for ANY2ANY_LOOP creds and 2 for every other technology. The
-        // data string is encoded differently for the two cases below.
-        val type: Int = if (credTechnology == CredTechnology.ANY2ANY_LOOP) 5 else 2
+        // The medium type is LOOP_APP_CARD (5) for ANY2ANY_LOOP creds and SIMPLE_UID (2) for every
+        // other technology. The data string is encoded differently for the two cases below.
+        val type: Int = if (credTechnology == CredTechnology.ANY2ANY_LOOP) MediumType.LOOP_APP_CARD else MediumType.SIMPLE_UID
 
 
         val data: String

@@ -29,6 +29,7 @@ import z9.drivers.fath.tanlock.api.TanLockApi
 import z9.drivers.fath.tanlock.api.om.Log
 import z9.drivers.fath.tanlock.api.om.LogName
 import z9.drivers.fath.tanlock.api.om.Medium
+import z9.drivers.fath.tanlock.api.om.MediumType
 import z9.drivers.fath.tanlock.api.om.Time
 import z9.drivers.fath.tanlock.api.om.User
 import z9.drivers.fath.tanlock.api.om.Version
@@ -244,7 +245,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
             val timeMillis = time.time.toLong() * 1000
             val now = System.currentTimeMillis()
             val delta = (timeMillis - now)
-            if (abs(delta) > 5000) {
+            if (abs(delta) > TIME_DELTA_THRESHOLD) {
                 logger.info("${doorState.logPrefix}syncTime: time set=true on device to $time, but differs from our time by $delta ms, needSetTime=true")
                 needSetTime = true
             } else {
@@ -446,7 +447,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
                 }
 
                 val nextPage =
-                    if (list.size < 1000) {
+                    if (list.size < SELECTIVE_DELETE_PAGE_SIZE) {
                         // Means there are no more items, since if there were, they would have returned the full 1000 to this query
                         null
                     } else {
@@ -523,7 +524,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
 
         val apiDelete: Any? = when (taskElement.syncObjType) {
             SyncObjType.CRED_HOLDER -> if (remoteTag != null) User(remoteTag.toInt(), "", false) else null
-            SyncObjType.CRED -> if (remoteTag != null) Medium(remoteTag.toInt(), "", 0, 2) else null
+            SyncObjType.CRED -> if (remoteTag != null) Medium(remoteTag.toInt(), "", 0, MediumType.SIMPLE_UID) else null
             else -> null
         }
 
@@ -1245,7 +1246,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
 
             var total: Int? = null
 
-            val perPage = 16
+            val perPage = TanLockApi.DEFAULT_PAGE_SIZE
 
             val evtBuildersToSave = ArrayList<EvtBuilder>()
             val evtBuildersToEvent = LinkedHashMap<EvtBuilder, Log>()
