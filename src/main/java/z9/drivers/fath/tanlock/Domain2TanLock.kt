@@ -256,13 +256,13 @@ class Domain2TanLock
         }
 
         val cardPin = cred.getCardPin()
-        val creds: BigInteger?
+        val credNum: BigInteger?
         if (cardPin != null) {
-            creds = cardPin.credNum
+            credNum = cardPin.credNum
         } else {
             throw SkipDomainObjectException("cred.cardPin?.credNum == null")
         }
-        if (creds == null) {
+        if (credNum == null) {
             throw SkipDomainObjectException("cred.cardPin?.credNum == null")
         }
 
@@ -320,7 +320,7 @@ class Domain2TanLock
 
             val bb: BitBuffer
             try {
-                bb = toBitBuffer(binaryFormat, creds, facilityCode, issueCode)
+                bb = toBitBuffer(binaryFormat, credNum, facilityCode, issueCode)
             } catch (e: DataFormatterException) {
                 throw UnconvertableDomainObjectException(e)
             }
@@ -329,7 +329,7 @@ class Domain2TanLock
             data = Bytes.toHexString(bytes)
             logger.info("toMedium: " + CredRef(cred) + " -> data: " + data)
         } else {
-            data = creds!!.toString(16!!)!!
+            data = credNum!!.toString(16!!)!!
         }
 
         // This check comes after encoding. A cred with no holder whose format cannot be encoded is
@@ -509,9 +509,9 @@ class Domain2TanLock
                 // RestrictionEvaluator with the unid narrowed to Int. Any other device must match
                 // doorRef's unid exactly.
                 if (devAsDoorAccessPriv.getDevType() === DevType.DEV_GROUP) {
-                    val devGroup_ = ObjectModel.proxySafeCast(devAsDoorAccessPriv, DevGroup::class.java)
+                    val devGroup = ObjectModel.proxySafeCast(devAsDoorAccessPriv, DevGroup::class.java)
                     matchDoor = RestrictionEvaluator.inDevGroup(
-                            doorRef.unid.toInt(), devGroup_)
+                            doorRef.unid.toInt(), devGroup)
                 } else {
                     matchDoor = devAsDoorAccessPriv.unid == doorRef.unid
                 }

@@ -620,11 +620,11 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
     }
 
     private fun executeSyncTaskElement_CRED_HOLDER(doorState: DoorState, taskElement: ApiSyncTaskElement) {
-        val taskElement2 = taskElement.apiUpdate as UserWithCredUnids? ?: return SyncAdapter_User().executeSyncTaskElement(doorState, taskElement)
-        taskElement.apiUpdate = taskElement2.user
+        val userWithCredUnids = taskElement.apiUpdate as UserWithCredUnids? ?: return SyncAdapter_User().executeSyncTaskElement(doorState, taskElement)
+        taskElement.apiUpdate = userWithCredUnids.user
         SyncAdapter_User().executeSyncTaskElement(doorState, taskElement)
 
-        val credUnids = taskElement2.credUnids
+        val credUnids = userWithCredUnids.credUnids
         logger.info("${doorState.logPrefix}executeSyncTaskElement_CRED_HOLDER objUnid=${taskElement.objUnid} credUnids=$credUnids")
         executor.submit(doorState.doorUnid, doorState.logPrefix) {
             rewindObjVersionToForceSync(doorState, SyncObjType.CRED, credUnids)
@@ -911,7 +911,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
         val serialNumber = info.device.serialno
 
         val lockState = info.sensor.lock
-        val doorState_ = info.sensor.handle
+        val handleState = info.sensor.handle
 
 
         dbFacade.changeDevAspectState(
@@ -939,7 +939,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
             ),
             ActivityStateDelta(
                 DevAspect.DOOR_OPEN,
-                if (doorState_) ActivityState.ACTIVE else ActivityState.INACTIVE
+                if (handleState) ActivityState.ACTIVE else ActivityState.INACTIVE
             )
         )
     }
