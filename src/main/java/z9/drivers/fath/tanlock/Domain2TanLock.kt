@@ -150,12 +150,12 @@ class Domain2TanLock
     fun toTamLegic(conf: TanLockDoorDevModConfig?): TamLegic {
         val simpleUid: Boolean?
         val legicFsUid: Boolean?
-        var insideSecureUid: Boolean?
+        val insideSecureUid: Boolean?
         val loopAppCard: Boolean?
-        simpleUid = if (conf?.simpleUid === null) tanLockDoorDevModConfigDefaults.simpleUid else conf!!.simpleUid
-        legicFsUid = if (conf?.legicFsUid === null) tanLockDoorDevModConfigDefaults.legicFsUid else conf!!.legicFsUid
-        insideSecureUid = if ((conf?.insideSecureUid === null)) tanLockDoorDevModConfigDefaults.insideSecureUid else conf!!.insideSecureUid
-        loopAppCard = if (conf?.loopAppCard === null) tanLockDoorDevModConfigDefaults.loopAppCard else conf!!.loopAppCard
+        simpleUid = if (conf?.simpleUid === null) tanLockDoorDevModConfigDefaults.simpleUid else conf.simpleUid
+        legicFsUid = if (conf?.legicFsUid === null) tanLockDoorDevModConfigDefaults.legicFsUid else conf.legicFsUid
+        insideSecureUid = if (conf?.insideSecureUid === null) tanLockDoorDevModConfigDefaults.insideSecureUid else conf.insideSecureUid
+        loopAppCard = if (conf?.loopAppCard === null) tanLockDoorDevModConfigDefaults.loopAppCard else conf.loopAppCard
         return TamLegic(simpleUid, legicFsUid, insideSecureUid, loopAppCard)
     }
 
@@ -173,7 +173,7 @@ class Domain2TanLock
             pro = tanLockDoorDevModConfigDefaults.loopAppIsProduction
 
         } else {
-            pro = conf!!.loopAppIsProduction
+            pro = conf.loopAppIsProduction
         }
         return TamLegicLoopApp(pro)
     }
@@ -217,7 +217,6 @@ class Domain2TanLock
         // exported, but as a disabled user rather than being skipped.
         val expired = (credHolder.expires != null
                 && credHolder.expires.before(Date()))
-        credHolder.name
         return User(null, credHolder.name, (credHolder.enabled
                 && !expired))
     }
@@ -329,7 +328,7 @@ class Domain2TanLock
             data = Bytes.toHexString(bytes)
             logger.info("toMedium: " + CredRef(cred) + " -> data: " + data)
         } else {
-            data = credNum!!.toString(16!!)!!
+            data = credNum.toString(16)
         }
 
         // This check comes after encoding. A cred with no holder whose format cannot be encoded is
@@ -452,8 +451,7 @@ class Domain2TanLock
             throw SkipDomainObjectException("Cred is not enabled")
         }
         // An expiry of null from getExpires means the cred does not expire.
-        val expires = AccessTransaction.getExpires(
-                cred!!)
+        val expires = AccessTransaction.getExpires(cred)
         if (expires != null && expires.before(Date())) {
             throw SkipDomainObjectException("Cred is expired")
         }
@@ -555,18 +553,17 @@ class Domain2TanLock
                 logger.info(logPrefix + "expired: DoorAccessPrivElement unid=" + elt.unid)
                 continue
             }
-            val matchDoor_: Boolean?
+            val matchDoor: Boolean
             if (elt.door != null) {
-                matchDoor_ = elt.door.unid == doorRef.unid
+                matchDoor = elt.door.unid == doorRef.unid
 
             } else if (elt.devGroup != null) {
-                matchDoor_ = RestrictionEvaluator.inDevGroup(doorRef.unid.toInt(),
+                matchDoor = RestrictionEvaluator.inDevGroup(doorRef.unid.toInt(),
                         ObjectModel.proxySafeCast(elt.devGroup, DevGroup::class.java))
             } else {
-                matchDoor_ = false
+                matchDoor = false
             }
-            val matchDoor: Boolean? = matchDoor_
-            if (matchDoor!!) {
+            if (matchDoor) {
                 return true
             }
         }
@@ -692,11 +689,7 @@ class Domain2TanLock
             }
 
         } else {
-            val oneofev = toEvtCodeAndSubCode(logName, log.info)
-            if (oneofev == null) {
-                return null
-            }
-            evtCodeAndSubCode = oneofev
+            evtCodeAndSubCode = toEvtCodeAndSubCode(logName, log.info) ?: return null
         }
 
         val b = EvtBuilder(evtCodeAndSubCode.evtCode)
@@ -751,14 +744,13 @@ class Domain2TanLock
 
             // Creds are matched on cardPin.credNum equal to the parsed number, restricted to
             // accountRef through the account criteria.
-            val matchingCreds_ = DbFacade.addAccountCriteria(accountRef,
+            val matchingCreds = DbFacade.addAccountCriteria(accountRef,
                     session.createCriteria(Cred::class.java))
                     .add(Restrictions.eq(
                             ObjPropertyAuto.Cred.cardPin.propertyName
                                     + "."
                                     + ObjPropertyAuto.CardPin.credNum.propertyName,
-                            cardNumber)).list()
-            val matchingCreds = matchingCreds_ as List<Cred>
+                            cardNumber)).list() as List<Cred>
 
             var cred: Cred?
             if (matchingCreds.isEmpty()) {
@@ -854,12 +846,11 @@ class Domain2TanLock
         val logName = LogName.forString(log.name)
                 ?: throw UnconvertableDomainObjectException(
                     "Unknown log name: " + log.name)
-        var externalEvtCodeId: String?
-        externalEvtCodeId = logName.name
+        var externalEvtCodeId = logName.name
         if (logName === LogName.AUTH) {
             val authCode = getAuthCode(log)
             if (authCode != null) {
-                externalEvtCodeId = externalEvtCodeId!! + "." + authCode
+                externalEvtCodeId = externalEvtCodeId + "." + authCode
             }
         }
 

@@ -158,7 +158,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
             )
         }
         val parsedAddress = try {
-            TunnelableAddressParser.parse(doorState.doorAddress!!)
+            TunnelableAddressParser.parse(doorState.doorAddress)
         } catch (e: IllegalArgumentException) {
             throw CommOfflineReasonException(
                 CommOfflineReason.NETWORK,
@@ -464,7 +464,6 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
                     val idsToRemove = ArrayList<Int>()
 
                     // For each item in list, use the helper method getId to extract the id
-                    val domain2TanLock = doorState.domain2api as Domain2TanLock
                     val session = dbFacade.openSessionNoCache()
                     try {
                         for (item in list) {
@@ -1064,7 +1063,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
         if (params.softwareUpdate == null) {
             throw IllegalArgumentException("Missing SoftwareUpdate")
         }
-        val softwareUpdate = params.softwareUpdate!!
+        val softwareUpdate = params.softwareUpdate
         if (softwareUpdate.filename == null) {
             throw IllegalArgumentException("Missing SoftwareUpdate filename")
         }
@@ -1203,7 +1202,6 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
         val logPrefix = doorState.logPrefix
         val api = doorState.api as TanLockApi
 
-        val cache = doorState.cache as TanLockApiCache
         val domain2api = doorState.domain2api as Domain2TanLock
 
         val tanLockDoorStateExtension = doorState.ext as TanLockDoorStateExtension
@@ -1211,7 +1209,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
 
         if (doorState.pollEvtsIterator == null) {
             doorState.pollEvtsIterator = TanLockPollEvtsIterator()
-            val pollEvtsIterator = doorState.pollEvtsIterator!! as TanLockPollEvtsIterator
+            val pollEvtsIterator = doorState.pollEvtsIterator!!
 
             // Initialize sqn to match most-recent saved event.
             // Note, assumes that log is maintained in strict order, with gap-less sqn.
@@ -1222,7 +1220,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
             pollEvtsIterator.hasMore = true
         }
 
-        val pollEvtsIterator = doorState.pollEvtsIterator!! as TanLockPollEvtsIterator
+        val pollEvtsIterator = doorState.pollEvtsIterator!!
 
         logger.info("${logPrefix}pollEvts sqn=${pollEvtsIterator.sqn}")
 
@@ -1238,7 +1236,6 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
                 logger.info("${logPrefix}pollEvts: door not found")
                 return
             }
-            val doorUnid = door.unid
 
             if (logger.isTraceEnabled) {
                 logger.trace("${logPrefix}pollEvts")
@@ -1364,9 +1361,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
             }
             pollEvtsIterator.hasMore = false
 
-            val evtBuildersToSaveSize = evtBuildersToSave.size
-            for (i in 0 until evtBuildersToSaveSize) {
-                val evtBuilder = evtBuildersToSave[i]
+            for (evtBuilder in evtBuildersToSave) {
                 if (logger.isTraceEnabled) {
                     logger.trace("${logPrefix}pollEvts: saving Evt: ${Logging.evtToString(evtBuilder.evt)}")
                 }

@@ -105,8 +105,7 @@ class DevCreationTemplateData_FATH_TANLOCK(nodeId: Long?, language: String?, dev
                     var usePtz = DbFacade.getTimeZone(pController, null)
                     if (usePtz == null) {
                         val defaultPtzName = DateTimeZone.getDefault().id
-                        val ptzMap = SpCoreDriverHelper.mapTimeZoneIdToControllerPreferred(DbFacade.getTimeZone(lock, defaultPtzName))
-                        usePtz = ptzMap
+                        usePtz = SpCoreDriverHelper.mapTimeZoneIdToControllerPreferred(DbFacade.getTimeZone(lock, defaultPtzName))
                     }
                     lock.timeZone = usePtz
                 }
@@ -161,8 +160,7 @@ class DevCreationTemplateData_FATH_TANLOCK(nodeId: Long?, language: String?, dev
         // one resolved from the JVM default.
         if (c.timeZone == null) {
             val defaultPtzName = DateTimeZone.getDefault().id
-            val ptzMap = SpCoreDriverHelper.mapTimeZoneIdToControllerPreferred(DbFacade.getTimeZone(c, defaultPtzName))
-            c.timeZone = ptzMap
+            c.timeZone = SpCoreDriverHelper.mapTimeZoneIdToControllerPreferred(DbFacade.getTimeZone(c, defaultPtzName))
         }
         if (c.ignoreDaylightSavings == null) {
             c.ignoreDaylightSavings = false
@@ -179,8 +177,7 @@ class DevCreationTemplateData_FATH_TANLOCK(nodeId: Long?, language: String?, dev
     class Factory : DevCreationTemplateDataFactory {
         override fun createDevCreationTemplateParams(type: DevCreationTemplateType): DevCreationTemplateParams {
             // Only the type is set here.
-            val result = DevCreationTemplateParams(type)
-            return result
+            return DevCreationTemplateParams(type)
         }
 
         override fun createTemplateData(
