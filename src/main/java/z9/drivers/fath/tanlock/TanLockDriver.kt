@@ -74,15 +74,15 @@ private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(TanLockDriver::
 
 private const val READ_ONLY = false
 
-/**
- * setOf keeps insertion order, so classIndex 0 is User and 1 is Medium. User pages finish before
- * Medium starts.
- */
 const val SELECTIVE_DELETE_PAGE_SIZE = 1000
 
 const val TIME_DELTA_THRESHOLD = 5_000L
 
 // Entity classes handled by selective delete, in iteration order
+/**
+ * setOf keeps insertion order, so classIndex 0 is User and 1 is Medium. User pages finish before
+ * Medium starts.
+ */
 val selectiveDeleteClasses = setOf(
         User::class.java,
         Medium::class.java
