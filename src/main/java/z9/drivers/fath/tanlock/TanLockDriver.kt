@@ -743,7 +743,7 @@ class TanLockDriver() : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domai
                                 logger.debug("${doorState.logPrefix}executeSyncTaskElement ($syncObjType): apiUpdateWithId:   $apiObjectWithId")
                                 logger.debug("${doorState.logPrefix}executeSyncTaskElement ($syncObjType): existingFromCache: $existingFromCache")
                             }
-                            var updatedId: Int? = remoteTag.toInt()  // String to Int
+                            var updatedId: Int?
                             try {
                                 updatedId = apiUpdate(api, cache, id, apiUpdate)
                                 val updated = createCopyWithId(updatedId, apiUpdate)
